@@ -30,6 +30,7 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -134,6 +135,9 @@ public class ADSAatiray extends JavaPlugin implements Listener {
     @Override
     public void onDisable() {
         cancelAllTasks();
+        // Unregistered as a server does on disable, so a restart's onEnable registers the handlers
+        // once. The cast picks the Listener overload, since this class is also the plugin.
+        HandlerList.unregisterAll((Listener) this);
         playerDataMap.clear();
         violationRecords.clear();
         getLogger().info("ADSAntiray has been disabled.");
@@ -243,6 +247,17 @@ public class ADSAatiray extends JavaPlugin implements Listener {
     }
 
     private void initializeHardnessMap() {
+        try {
+            for (Map.Entry<String, Float> entry : blockHardnessMap.entrySet()) {
+                if (Material.getMaterial(entry.getKey()) != null) {
+                    getLogger().fine("Registered hardness: " + entry.getKey() + " with value: " + entry.getValue());
+                } else {
+                    getLogger().warning("Material not found in this server version: " + entry.getKey());
+                }
+            }
+        } catch (Exception e) {
+            getLogger().log(java.util.logging.Level.WARNING, "Error initializing block hardness", e);
+        }
     }
 
     /**
@@ -502,9 +517,8 @@ public class ADSAatiray extends JavaPlugin implements Listener {
             }
             for (PotionEffect effect : player.getActivePotionEffects()) {
                 if (effect.getType().equals(PotionEffectType.FAST_DIGGING)) {
-                    // Haste adds 20% per amplifier step, so amplifier 0 (level I) leaves the speed
-                    // unchanged.
-                    speedMultiplier *= (1 + effect.getAmplifier() * 0.2);
+                    // Haste adds 20% per level, counting amplifier 0 as level I.
+                    speedMultiplier *= (1 + (effect.getAmplifier() + 1) * 0.2);
                 } else if (effect.getType().equals(PotionEffectType.SLOW_DIGGING)) {
                     // Mining fatigue removes 20% per level, counting amplifier 0 as level I.
                     // Amplifier 3 leaves 0.2; higher amplifiers are clamped at 0.
@@ -613,6 +627,13 @@ public class ADSAatiray extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
+        if (!isEnabled) return;
+        try {
+            // Tracking starts with the session, so the player is listed from the moment of joining.
+            getPlayerData(event.getPlayer());
+        } catch (Exception e) {
+            getLogger().log(java.util.logging.Level.WARNING, "Error handling player join", e);
+        }
     }
 
     @EventHandler
@@ -2093,10 +2114,15 @@ public class ADSAatiray extends JavaPlugin implements Listener {
                     int depth = zStats.getMax() - zStats.getMin() + 1;
                     return Math.max(1, width * depth);
                 } else {
-                    // Once the tree has subdivided, the area is the root box footprint, not the
-                    // spread of the points. For the root that is 1000 × 1000 = 1,000,000, so
-                    // h_norm becomes min(1, 1000 / points).
-                    return bounds.getArea();
+                    // Once the tree has subdivided, the area is the sum of the children's areas,
+                    // as getPointCount sums their counts.
+                    int area = 0;
+                    for (Octree child : children) {
+                        if (child != null) {
+                            area += child.calculateApproximateArea();
+                        }
+                    }
+                    return area;
                 }
             } catch (Exception e) {
                 return 1;

@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.yaml.snakeyaml.Yaml;
@@ -18,6 +20,10 @@ import standin.StandInServer;
 
 /** Runs the stand-in server as the start command does, in a fresh folder, and returns what it printed. */
 final class ServerRun {
+    /** Timers short enough that the quick screen and deep analysis run within a second. */
+    static final String FAST = "{quick-screen-interval-ms: 100, deep-analysis-interval-ms: 200}";
+    /** Lets the plug-in's FINE lines, such as each deep analysis's scores, through for this run. */
+    static final Runnable FINE = () -> Logger.getLogger("ADSAntiray").setLevel(Level.FINE);
     static File folder;
 
     private ServerRun() {
@@ -62,6 +68,7 @@ final class ServerRun {
         };
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         StandInServer.run(folder, in, new PrintStream(out, true, StandardCharsets.UTF_8));
+        Logger.getLogger("ADSAntiray").setLevel(null);
         return out.toString(StandardCharsets.UTF_8);
     }
 }
