@@ -1,6 +1,8 @@
 package org.melrozo.adsaatiray;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
@@ -21,5 +23,17 @@ class OctreeTest {
         assertEquals(11, octree.getPointCount());
         // Split at x 11.7 and z 3.9, the four filled children span 2 + 3 + 2 + 6 blocks.
         assertEquals(13, octree.calculateApproximateArea());
+    }
+
+    @Test
+    void midplanePointsGoToOneChildAndOutsidePointsAreRefused() {
+        ADSAatiray.Octree octree = new ADSAatiray.Octree(new ADSAatiray.BoundingBox(0, 10, 0, 10, 0, 10), 2, 3);
+        assertTrue(octree.insert(new Location(null, 5, 0, 0)));
+        assertTrue(octree.insert(new Location(null, 5, 0, 10)));
+        assertTrue(octree.insert(new Location(null, 0, 0, 0)));
+        assertFalse(octree.insert(new Location(null, 11, 0, 0)));
+        assertEquals(3, octree.getPointCount());
+        // x 0..5 at z 0 in the first child, the lone z 10 point in the upper-z child.
+        assertEquals(6 + 1, octree.calculateApproximateArea());
     }
 }
