@@ -233,8 +233,16 @@ public class ADSAatiray extends JavaPlugin implements Listener {
     }
 
     private void initializeMineralValues() {
+        checkMaterialNames(mineralValueMap, "mineral values");
+    }
+
+    private void initializeHardnessMap() {
+        checkMaterialNames(blockHardnessMap, "block hardness");
+    }
+
+    private void checkMaterialNames(Map<String, ? extends Number> values, String section) {
         try {
-            for (Map.Entry<String, Integer> entry : mineralValueMap.entrySet()) {
+            for (Map.Entry<String, ? extends Number> entry : values.entrySet()) {
                 if (Material.getMaterial(entry.getKey()) != null) {
                     getLogger().fine("Registered material: " + entry.getKey() + " with value: " + entry.getValue());
                 } else {
@@ -242,21 +250,7 @@ public class ADSAatiray extends JavaPlugin implements Listener {
                 }
             }
         } catch (Exception e) {
-            getLogger().log(java.util.logging.Level.WARNING, "Error initializing mineral values", e);
-        }
-    }
-
-    private void initializeHardnessMap() {
-        try {
-            for (Map.Entry<String, Float> entry : blockHardnessMap.entrySet()) {
-                if (Material.getMaterial(entry.getKey()) != null) {
-                    getLogger().fine("Registered hardness: " + entry.getKey() + " with value: " + entry.getValue());
-                } else {
-                    getLogger().warning("Material not found in this server version: " + entry.getKey());
-                }
-            }
-        } catch (Exception e) {
-            getLogger().log(java.util.logging.Level.WARNING, "Error initializing block hardness", e);
+            getLogger().log(java.util.logging.Level.WARNING, "Error initializing " + section, e);
         }
     }
 
