@@ -1224,10 +1224,10 @@ public class ADSAatiray extends JavaPlugin implements Listener {
                 }
 
                 // 综合可疑度评分：价值密度、时间异常与分布集中度的加权和
-                double w1 = 0.5, w2 = 0.3, w3 = 0.2;
-                // Composite score per dimension: 0.5·fvd + 0.3·tas + 0.2·(1 − h_norm). For
-                // example, fvd 0.4, tas 1.0 and h_norm 0.1 give 0.20 + 0.30 + 0.18 = 0.68, which
-                // becomes VL 68. These weights are written inline here. ta, bts, spc and
+                double w1 = QSS_WEIGHT_FVD, w2 = QSS_WEIGHT_TAS, w3 = QSS_WEIGHT_H_NORM;
+                // Composite score per dimension: 0.5·fvd + 0.3·tas + 0.2·(1 − h_norm) with the
+                // default weights. For example, fvd 0.4, tas 1.0 and h_norm 0.1 give
+                // 0.20 + 0.30 + 0.18 = 0.68, which becomes VL 68. ta, bts, spc and
                 // autoToolScore do not enter qss; they are carried in the result for logging, and
                 // autoToolScore can replace the VL later in handleResponse.
                 double qss = w1 * fvd + w2 * tas + w3 * (1.0 - h_norm);
@@ -1499,14 +1499,14 @@ public class ADSAatiray extends JavaPlugin implements Listener {
                 ViolationRecord record = new ViolationRecord(System.currentTimeMillis(), finalVL, finalVL / 100.0);
                 // Violations are keyed by lower-cased name, not UUID. They outlast a quit and a
                 // data clear, but onDisable drops them.
-                violationRecords.computeIfAbsent(playerName.toLowerCase(), k -> new ArrayList<>()).add(record);
+                violationRecords.computeIfAbsent(playerName.toLowerCase(), k -> new CopyOnWriteArrayList<>()).add(record);
 
                 String alertLevel = "UNKNOWN";
                 ChatColor alertColor = ChatColor.WHITE;
-                if (finalVL < QSS_THRESHOLD_MONITOR * 100) {
+                if (finalVL < QSS_THRESHOLD_LOW_ALERT * 100) {
                     alertLevel = "LOW";
                     alertColor = ChatColor.YELLOW;
-                } else if (finalVL < QSS_THRESHOLD_LOW_ALERT * 100) {
+                } else if (finalVL < QSS_THRESHOLD_MEDIUM_ALERT * 100) {
                     alertLevel = "MEDIUM";
                     alertColor = ChatColor.GOLD;
                 } else {
