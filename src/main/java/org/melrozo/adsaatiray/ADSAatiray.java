@@ -417,7 +417,7 @@ public class ADSAatiray extends JavaPlugin implements Listener {
                 double expectedTimeSec = getExpectedBreakTime(block, player);
                 if (expectedTimeSec > 0) {
                     // 挖掘速度越超出预期，分数越接近 1
-                    double bts = Math.max(0, 1.0 - ((double) actualTimeMs / 1000.0) / expectedTimeSec);
+                    double bts = Math.max(0, 1.0 - (actualTimeMs / 1000.0) / expectedTimeSec);
                     playerData.addBTS(env, bts, System.currentTimeMillis());
                 }
                 playerData.removeDigStartTime(blockLoc);
@@ -711,18 +711,16 @@ public class ADSAatiray extends JavaPlugin implements Listener {
                         sender.sendMessage(ChatColor.RED + "Usage: /adsar vl <player>");
                         return true;
                     }
-                    String targetPlayerName = args[1];
-                    showViolationLevel(sender, targetPlayerName);
+                    showViolationLevel(sender, args[1]);
                     break;
                 case "auto":
                     if (args.length < 2) {
                         sender.sendMessage(ChatColor.RED + "Usage: /adsar auto <player>");
                         return true;
                     }
-                    String targetPlayerNameAuto = args[1];
                     Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
                         try {
-                            showAutoAction(sender, targetPlayerNameAuto);
+                            showAutoAction(sender, args[1]);
                         } catch (Exception e) {
                             sender.sendMessage(ChatColor.RED + "Error performing auto analysis: " + e.getMessage());
                             getLogger().log(java.util.logging.Level.WARNING, "Error in async auto command", e);
@@ -737,8 +735,7 @@ public class ADSAatiray extends JavaPlugin implements Listener {
                         sender.sendMessage(ChatColor.RED + "Usage: /adsar debug <player>");
                         return true;
                     }
-                    String debugPlayerName = args[1];
-                    showDebugInfo(sender, debugPlayerName);
+                    showDebugInfo(sender, args[1]);
                     break;
                 case "sensitivity":
                     if (args.length < 2) {
@@ -771,8 +768,7 @@ public class ADSAatiray extends JavaPlugin implements Listener {
                         sender.sendMessage(ChatColor.RED + "Usage: /adsar clear <player>");
                         return true;
                     }
-                    String clearPlayerName = args[1];
-                    clearPlayerData(sender, clearPlayerName);
+                    clearPlayerData(sender, args[1]);
                     break;
                 case "topvl":
                     showTopViolations(sender);
@@ -782,10 +778,9 @@ public class ADSAatiray extends JavaPlugin implements Listener {
                         sender.sendMessage(ChatColor.RED + "Usage: /adsar notify <player> <message>");
                         return true;
                     }
-                    String notifyPlayerName = args[1];
                     // Every argument after the player name is joined with single spaces.
                     String notifyMessage = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
-                    notifyPlayer(sender, notifyPlayerName, notifyMessage);
+                    notifyPlayer(sender, args[1], notifyMessage);
                     break;
                 default:
                     sender.sendMessage(ChatColor.RED + "Unknown subcommand. Use /adsar help for available commands.");
@@ -1224,13 +1219,12 @@ public class ADSAatiray extends JavaPlugin implements Listener {
                 }
 
                 // 综合可疑度评分：价值密度、时间异常与分布集中度的加权和
-                double w1 = QSS_WEIGHT_FVD, w2 = QSS_WEIGHT_TAS, w3 = QSS_WEIGHT_H_NORM;
                 // Composite score per dimension: 0.5·fvd + 0.3·tas + 0.2·(1 − h_norm) with the
                 // default weights. For example, fvd 0.4, tas 1.0 and h_norm 0.1 give
                 // 0.20 + 0.30 + 0.18 = 0.68, which becomes VL 68. ta, bts, spc and
                 // autoToolScore do not enter qss; they are carried in the result for logging, and
                 // autoToolScore can replace the VL later in handleResponse.
-                double qss = w1 * fvd + w2 * tas + w3 * (1.0 - h_norm);
+                double qss = QSS_WEIGHT_FVD * fvd + QSS_WEIGHT_TAS * tas + QSS_WEIGHT_H_NORM * (1.0 - h_norm);
 
                 results.put(env, new DimensionAnalysisResult(env, qss, fvd, tas, h_norm, ta, bts, spc, autoToolScore));
             }
