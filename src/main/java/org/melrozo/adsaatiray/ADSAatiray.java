@@ -1344,9 +1344,9 @@ public class ADSAatiray extends JavaPlugin implements Listener {
             double avgRate = turnRates.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
             double variance = turnRates.stream().mapToDouble(r -> Math.pow(r - avgRate, 2)).average().orElse(0.0);
             double stdDev = Math.sqrt(variance);
-            // The base standard deviation is 0.5 degrees. At sensitivity 6 it becomes 0.45, so
-            // deltas of 10, 10.5 and 10 (std dev about 0.24) count as anomalous.
-            double adjustedThreshold = getSensitivityAdjustedThreshold(0.5);
+            // The base standard deviation is 0.5 degrees by default. At sensitivity 6 it becomes
+            // 0.45, so deltas of 10, 10.5 and 10 (std dev about 0.24) count as anomalous.
+            double adjustedThreshold = getSensitivityAdjustedThreshold(MACHINE_TURN_STD_DEV_THRESHOLD);
             return stdDev < adjustedThreshold ? 1.0 : 0.0;
         } catch (Exception e) {
             getLogger().log(java.util.logging.Level.WARNING, "Error calculating turn anomaly", e);
